@@ -20,7 +20,7 @@ public abstract class BaseRecord implements JsonRecord {
     protected String serverName;
 
     public BaseRecord(Context appContext) {
-        appId = AppUtil.getAppId(appContext);
+        appId = AppConfig.getAppId(appContext);
         deviceId = GeneralConfig.getInstance(appContext).loadDeviceId(appContext);
         // Always 1 for every record.
         platformId = 1; //TODO 最好实时获取

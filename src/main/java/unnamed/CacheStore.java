@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import java.io.File;
 import java.io.IOException;
 

@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -69,7 +71,7 @@ public enum  DailyCollectCache {
     }
 
     private void writeValue(DiskLruCache.Editor editor, int index, String value) throws IOException {
-        editor.b(index, value);
+        editor.set(index, value);
     }
 
     private String readValue(DiskLruCache.Snapshot snapshot, int index) throws IOException {

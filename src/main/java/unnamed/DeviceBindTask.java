@@ -44,7 +44,7 @@ public class DeviceBindTask extends CallableTask {
 
         try {
             // Android's default charset is UTF-8, which matches the charset header.
-            HttpUtil.request(HttpRequestConfig.POST, new ByteArrayEntity(
+            HttpUtil.request(HttpRequestConfig.POST, Endpoints.Paths.deviceBindUrl, new ByteArrayEntity(
                             reportContent.getBytes()),
                     headersMap
             );

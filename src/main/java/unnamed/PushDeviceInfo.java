@@ -71,7 +71,7 @@ public class PushDeviceInfo {
         String deviceTokenStr = prefs.getString("device_token", null);
         // An empty stored string is treated the same as no token, so getDeviceToken returns null.
         if (TextUtils.isEmpty(deviceTokenStr)) {
-            LogUtil.log("NgdsAppBean", "deviceTokenStr is null");
+            PushLog.info("NgdsAppBean", "deviceTokenStr is null");
             return null;
         }
 
@@ -100,7 +100,7 @@ public class PushDeviceInfo {
         }
         // Stored as a hex string and turned back into bytes by loadDeviceToken. It is written even
         // when the token is unchanged.
-        PrefsUtil.put(this.prefs, "device_token", HexUtil.toHexString(deviceToken));
+        SharedPrefsHelper.put(this.prefs, "device_token", HexUtil.toHexString(deviceToken));
     }
 
     /**
@@ -125,7 +125,7 @@ public class PushDeviceInfo {
             return;
         }
         tokenUploaded = isDeviceTokenUploadedSuccess;
-        PrefsUtil.put(prefs, "device_token_uploaded", tokenUploaded);
+        SharedPrefsHelper.put(prefs, "device_token_uploaded", tokenUploaded);
     }
 
     /**
@@ -167,7 +167,7 @@ public class PushDeviceInfo {
             setTokenUploaded(false);
         }
         this.playerIdOnBind = playerId;
-        PrefsUtil.put(prefs, "playerid_on_bind", this.playerIdOnBind);
+        SharedPrefsHelper.put(prefs, "playerid_on_bind", this.playerIdOnBind);
     }
 	
 }

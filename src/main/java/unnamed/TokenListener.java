@@ -17,5 +17,5 @@ public interface TokenListener {
      *
      * @param result
      */
-    void onResult(PushMessage.TokenResult result);
+    void onResult(PushProtocol.TokenResult result);
 }

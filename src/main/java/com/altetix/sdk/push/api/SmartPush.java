@@ -12,10 +12,12 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.obvotor.module.collect.util.error.NGDSCrashHandler;
+
 import unnamed.DataRecorder;
 import unnamed.GameInfo;
 import unnamed.LogLevel;
-import unnamed.PushLogger;
+import unnamed.PushLog;
 
 public class SmartPush implements PushServiceConstants {
 	/**
@@ -66,7 +68,7 @@ public class SmartPush implements PushServiceConstants {
 			// "key_data". Anything else goes to the base Handler.
 			switch (msg.what) {
 			case 3:
-				dispatchMessage(msg);
+				dispatchPushMessage(msg);
 				break;
 			case 5:
 				dispatchDeviceToken(msg);
@@ -77,7 +79,7 @@ public class SmartPush implements PushServiceConstants {
 			}
 		}
 
-		private void dispatchMessage(Message msg) {
+		private void dispatchPushMessage(Message msg) {
 			String jsonStr = msg.getData().getString("key_data");
 			// With no receiver registered, the payload is dropped, not queued.
 			if (receiver != null) {
@@ -111,6 +113,10 @@ public class SmartPush implements PushServiceConstants {
 		serviceStarted = false;
 
 		final Context appContext = context.getApplicationContext();
+		// Crashes are reported from now on, then handed to the handler that was there before.
+		Thread.setDefaultUncaughtExceptionHandler(new NGDSCrashHandler(appContext,
+				Thread.getDefaultUncaughtExceptionHandler()));
+
 		Intent serviceIntent = new Intent(appContext, SmartPushService.class);
 		appContext.startService(serviceIntent);
 
@@ -125,7 +131,7 @@ public class SmartPush implements PushServiceConstants {
 	 */
 	public static void bindDevice(Context context, String deviceToken, String playerId) {
 		if (TextUtils.isEmpty(playerId) || TextUtils.isEmpty(deviceToken)) {
-			PushLogger.log("SmartPushApi", "Illegal argument");
+			PushLog.info("SmartPushApi", "Illegal argument");
 			return;
 		}
 
@@ -144,18 +150,18 @@ public class SmartPush implements PushServiceConstants {
 	 */
 	public static void setDebugMode(boolean isDebugable) {
 		if (isDebugable) {
-			PushLogger.setLevel(LogLevel.V);
+			PushLog.setLevel(LogLevel.V);
 		} else {
-			PushLogger.setLevel(LogLevel.NONE);
+			PushLog.setLevel(LogLevel.NONE);
 		}
 	}
 
 	public static void onActivityPause(Context context) {
-		DataRecorder.onPause(context);
+		DataRecorder.recordPause(context);
 	}
 
 	public static void onActivityResume(Context context) {
-		DataRecorder.onResume(context);
+		DataRecorder.recordResume(context);
 	}
 
 	public static void recordLogin(Context context, String playerId) {
@@ -180,23 +186,23 @@ public class SmartPush implements PushServiceConstants {
 	}
 
 	public static void recordPay(Context context, String playerId, float amount, String paymentChanel, String currency, int coinAmount, String orderId, int level) {
-		DataRecorder.recordPay(context, playerId, amount, paymentChanel, currency, coinAmount, orderId, level);
+		DataRecorder.recordPayment(context, playerId, amount, paymentChanel, currency, coinAmount, orderId, level);
 	}
 
 	public static void recordPlayerStartTime(Context context, String playerId, int playerLevel) {
-		DataRecorder.recordPlayerStartTime(context, playerId, playerLevel);
+		DataRecorder.recordLevelJoin(context, playerId, playerLevel);
 	}
 
 	public static void recordPlayerEndTime(Context context, String playerId, int playerLevel) {
-		DataRecorder.recordPlayerEndTime(context, playerId, playerLevel);
+		DataRecorder.recordLevelLeave(context, playerId, playerLevel);
 	}
 
 	public static void recordMissionStartTime(Context context, String playerId, String missionId, String missionName) {
-		DataRecorder.recordMissionStartTime(context, playerId, missionId, missionName);
+		DataRecorder.recordMissionStart(context, playerId, missionId, missionName);
 	}
 
 	public static void recordMissionEndTime(Context context, String playerId, String missionId, String missionName) {
-		DataRecorder.recordMissionEndTime(context, playerId, missionId, missionName);
+		DataRecorder.recordMissionEnd(context, playerId, missionId, missionName);
 	}
 
 	public static void recordConsumption(Context context, String playerId, String itemId, String itemName, int itemAmount, int coinAmount) {
@@ -204,7 +210,7 @@ public class SmartPush implements PushServiceConstants {
 	}
 
 	public static void recordCoinAmount(Context context, String playerId, int coinAmount) {
-		DataRecorder.recordCoinAmount(context, playerId, coinAmount);
+		DataRecorder.recordCoin(context, playerId, coinAmount);
 	}
 
 }

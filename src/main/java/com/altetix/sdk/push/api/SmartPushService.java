@@ -76,7 +76,7 @@ public class SmartPushService extends Service implements TokenListener, PushServ
 		byte[] deviceToken = PushDeviceInfo.getInstance(this)
 				.getDeviceTokenBytes();
 		if (deviceToken != null && deviceToken.length > 0) {
-			String deviceTokenStr = HexUtil.toHex(deviceToken);
+			String deviceTokenStr = HexUtil.toHexString(deviceToken);
 			sendTokenToClient(deviceTokenStr);
 		}
 	}
@@ -264,7 +264,7 @@ public class SmartPushService extends Service implements TokenListener, PushServ
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				sendTokenToClient(HexUtil.toHex(deviceToken));
+				sendTokenToClient(HexUtil.toHexString(deviceToken));
 			}
 		});
 	}

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Build;
 
 import unnamed.AppLogger;
+import unnamed.CollectTask;
 import unnamed.DeviceInfoProvider;
 import unnamed.ErrorMessage;
 import unnamed.ErrorReportTask;
-import unnamed.LogUploader;
 import unnamed.ReportCachedErrorTask;
 
 /**
@@ -41,7 +41,7 @@ public class NGDSCrashHandler implements Thread.UncaughtExceptionHandler {
 		ErrorMessage errorMsg = this.buildErrorMessage(ex);
 
 		// 上传日志
-		LogUploader uploader = new LogUploader(this.appContext);
+		CollectTask uploader = new CollectTask(this.appContext);
 		uploader.start();
 
 		// 故障消息推送到服务器

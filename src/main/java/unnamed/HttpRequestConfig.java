@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The HTTP methods HttpUtil sends.
+ */
+public enum HttpRequestConfig {
+    POST
+}

@@ -1,0 +1,58 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+
+import org.apache.http.HttpEntity;
+
+/**
+ * Sends one request and returns the response body; a status outside 2xx throws HttpException.
+ */
+public class HttpUtil {
+
+    public static String request(HttpRequestConfig method, String url, HttpEntity entity,
+                                 Map<String, String> headers) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            connection.setRequestMethod(method.name());
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                connection.setRequestProperty(header.getKey(), header.getValue());
+            }
+            if (null != entity) {
+                connection.setDoOutput(true);
+                OutputStream out = connection.getOutputStream();
+                entity.writeTo(out);
+                out.close();
+            }
+            int code = connection.getResponseCode();
+            boolean ok = code >= 200 && code < 300;
+            String body = readAll(ok ? connection.getInputStream() : connection.getErrorStream());
+            if (!ok) {
+                throw new HttpException(code, body);
+            }
+            return body;
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private static String readAll(InputStream in) throws IOException {
+        if (null == in) {
+            return "";
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            bytes.write(buffer, 0, n);
+        }
+        in.close();
+        return bytes.toString("UTF-8");
+    }
+}
