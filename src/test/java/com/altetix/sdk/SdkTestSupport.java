@@ -85,9 +85,18 @@ public final class SdkTestSupport {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SmartPushService.class), controller.get().onBind(null));
         gameCall.run();
-        controller.withIntent(shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        controller.withIntent(startedIntent(app)).create().startCommand(0, 1);
         idle();
         return controller;
+    }
+
+    /**
+     * The intent the game's last call started the service with; Robolectric also lists binds.
+     */
+    public static Intent startedIntent(Application app) {
+        Intent start = shadowOf(app).getNextStartedService();
+        shadowOf(app).clearStartedServices();
+        return start;
     }
 
     public static void idle() {

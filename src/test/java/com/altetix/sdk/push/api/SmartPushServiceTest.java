@@ -1,17 +1,21 @@
 package com.altetix.sdk.push.api;
 
+import static com.altetix.sdk.SdkTestSupport.idle;
 import static com.altetix.sdk.SdkTestSupport.newApp;
 import static com.altetix.sdk.SdkTestSupport.newProcess;
 import static com.altetix.sdk.SdkTestSupport.push;
 import static com.altetix.sdk.SdkTestSupport.runService;
 import static com.altetix.sdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.altetix.sdk.push.ui.SmartPushActivity;
 
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartPushServiceTest {
@@ -73,6 +78,29 @@ public class SmartPushServiceTest {
         newProcess();
         service = register(app);
         assertEquals(List.of(token), tokens);
+        service.destroy();
+    }
+
+    private static void network(Application app, boolean connected) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED) : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    @Test
+    public void reconnectsWhenTheNetworkComesBack() throws Exception {
+        Application app = newApp();
+        ServiceController<SmartPushService> service = register(app);
+        String token = tokens.get(0);
+
+        network(app, false);
+        waitFor(() -> push(token, "{\"type\":5,\"content\":\"lost\"}") == 404);
+        network(app, true);
+        waitFor(() -> push(token, "{\"type\":5,\"content\":\"back\"}") == 200);
+        waitFor(() -> messages.contains("back"));
+        assertFalse(messages.contains("lost"));
         service.destroy();
     }
 }
