@@ -3,10 +3,6 @@ package unnamed;
 import android.content.Context;
 import android.text.TextUtils;
 
-import java.util.HashMap;
-
-import org.apache.http.entity.ByteArrayEntity;
-
 /**
  * Uploads the records kept in RecordStore as one JSON array and clears them once the server took
  * them. On failure they stay for the next start. It runs on the background thread of the record
@@ -37,13 +33,8 @@ public class CollectTask extends CallableTask<Void> {
                 return null;
             }
             // Stored as "{...},{...}," : the last comma is dropped.
-            String body = "[" + records.substring(0, records.length() - 1) + "]";
-            HashMap<String, String> headersMap = new HashMap<String, String>();
-            headersMap.put("Content-Type", "application/json");
-            headersMap.put("charset", "UTF-8");
-            headersMap.put("App-id", AppConfig.getAppId(context));
-            HttpUtil.request(HttpRequestConfig.POST, Endpoints.Paths.recordsUrl,
-                    new ByteArrayEntity(body.getBytes("UTF-8")), headersMap);
+            HttpUtil.postJson(context, Endpoints.Paths.recordsUrl,
+                    "[" + records.substring(0, records.length() - 1) + "]");
             RecordStore.INSTANCE.clear(context);
         } finally {
             running = false;

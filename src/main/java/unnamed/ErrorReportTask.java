@@ -3,9 +3,7 @@ package unnamed;
 import android.content.Context;
 
 import java.io.IOException;
-import java.util.HashMap;
 
-import org.apache.http.entity.ByteArrayEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -46,7 +44,7 @@ public class ErrorReportTask extends Thread {
                     .put("apk_version", errorMessage.apkVersion)
                     .put("error_detail", errorMessage.errorDetailMsg)
                     .toString();
-            post(context, json);
+            HttpUtil.postJson(context, Endpoints.Paths.crashDumpsUrl, json);
         } catch (IOException e) {
             AppLogger.log("error report fail: " + e);
             try {
@@ -59,14 +57,5 @@ public class ErrorReportTask extends Thread {
         } finally {
             finished = true;
         }
-    }
-
-    static void post(Context context, String json) throws IOException {
-        HashMap<String, String> headersMap = new HashMap<String, String>();
-        headersMap.put("Content-Type", "application/json");
-        headersMap.put("charset", "UTF-8");
-        headersMap.put("App-id", AppConfig.getAppId(context));
-        HttpUtil.request(HttpRequestConfig.POST, Endpoints.Paths.crashDumpsUrl,
-                new ByteArrayEntity(json.getBytes("UTF-8")), headersMap);
     }
 }

@@ -1,14 +1,18 @@
 package unnamed;
 
+import android.content.Context;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.entity.ByteArrayEntity;
 
 /**
  * Sends one request and returns the response body; a status outside 2xx throws HttpException.
@@ -41,6 +45,17 @@ public class HttpUtil {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /**
+     * Posts JSON to the data server with the headers DeviceBindTask sends too.
+     */
+    public static String postJson(Context context, String url, String json) throws IOException {
+        HashMap<String, String> headersMap = new HashMap<String, String>();
+        headersMap.put("Content-Type", "application/json");
+        headersMap.put("charset", "UTF-8");
+        headersMap.put("App-id", AppConfig.getAppId(context));
+        return request(HttpRequestConfig.POST, url, new ByteArrayEntity(json.getBytes("UTF-8")), headersMap);
     }
 
     private static String readAll(InputStream in) throws IOException {

@@ -23,7 +23,7 @@ public class ReportCachedErrorTask extends Thread {
                 return;
             }
             // CacheStore keeps the report with a trailing comma.
-            ErrorReportTask.post(context, kept.substring(0, kept.length() - 1));
+            HttpUtil.postJson(context, Endpoints.Paths.crashDumpsUrl, kept.substring(0, kept.length() - 1));
             store.remove(context);
         } catch (IOException e) {
             AppLogger.log("cached error report fail: " + e);

@@ -6,6 +6,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -23,6 +26,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.StubServer;
 import unnamed.DataRecorder;
@@ -50,8 +54,9 @@ public final class SdkTestSupport {
      */
     public static Application newApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ApplicationInfo info = shadowOf(app.getPackageManager())
-                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        PackageInfo packageInfo = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        packageInfo.versionName = "1.2.3";
+        ApplicationInfo info = packageInfo.applicationInfo;
         info.metaData = new Bundle();
         info.metaData.putInt("NGDS_APP_ID", 1001);
         info.metaData.putString("NGDS_APP_KEY", "test-key");
@@ -97,6 +102,17 @@ public final class SdkTestSupport {
         Intent start = shadowOf(app).getNextStartedService();
         shadowOf(app).clearStartedServices();
         return start;
+    }
+
+    /**
+     * The device goes offline, or online on a mobile network, and Android says so.
+     */
+    public static void network(Application app, boolean connected) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED) : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
     }
 
     public static void idle() {

@@ -1,6 +1,7 @@
 package com.altetix.sdk.push.api;
 
 import static com.altetix.sdk.SdkTestSupport.idle;
+import static com.altetix.sdk.SdkTestSupport.network;
 import static com.altetix.sdk.SdkTestSupport.newApp;
 import static com.altetix.sdk.SdkTestSupport.runService;
 import static com.altetix.sdk.SdkTestSupport.startedIntent;
@@ -12,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
+import unnamed.DailyCollectCache;
 import unnamed.PushDeviceInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,13 +55,21 @@ public class BindDeviceTest {
     @Test
     public void bindReachesTheDataServerOncePerPlayer() throws Exception {
         Application app = newApp();
-        ServiceController<SmartPushService> service = runService(app, () -> SmartPush.registerService(app));
+        // The game binds at its first start, offline: there is no token to send yet.
+        network(app, false);
+        ServiceController<SmartPushService> service = runService(app, () -> SmartPush.bindDevice(app, "0a0b", "knight"));
+        network(app, true);
         PushDeviceInfo deviceInfo = PushDeviceInfo.getInstance(app);
         waitFor(() -> deviceInfo.getDeviceToken() != null);
         String token = deviceInfo.getDeviceToken();
+        assertEquals(0, bindsOf(token, "knight"));
 
-        bind(app, service, token, "knight");
+        // The push alarm replays the saved player's bind, as the token still needs uploading.
+        app.sendBroadcast(new Intent("cn.obvotor.android.intent.alarm").setClass(app, SmartPushReceiver.class));
+        idle();
+        service.withIntent(startedIntent(app)).startCommand(0, 2);
         waitFor(() -> bindsOf(token, "knight") == 1 && !deviceInfo.needsUpload());
+        assertTrue(DailyCollectCache.INSTANCE.hasDaily(app, 0, "device_report"));
 
         bind(app, service, token, "knight");
         bind(app, service, token, "mage");

@@ -1,6 +1,6 @@
 package com.altetix.sdk.push.api;
 
-import static com.altetix.sdk.SdkTestSupport.idle;
+import static com.altetix.sdk.SdkTestSupport.network;
 import static com.altetix.sdk.SdkTestSupport.newApp;
 import static com.altetix.sdk.SdkTestSupport.newProcess;
 import static com.altetix.sdk.SdkTestSupport.push;
@@ -14,8 +14,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.altetix.sdk.push.ui.SmartPushActivity;
 
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartPushServiceTest {
@@ -79,14 +76,6 @@ public class SmartPushServiceTest {
         service = register(app);
         assertEquals(List.of(token), tokens);
         service.destroy();
-    }
-
-    private static void network(Application app, boolean connected) {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED) : null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
     }
 
     @Test

@@ -66,8 +66,7 @@ public class NGDSCrashHandlerTest {
         assertEquals(String.valueOf(Build.VERSION.SDK_INT), report.getString("sdk_version"));
         assertEquals(Build.MODEL, report.getString("phone_model"));
         assertEquals(app.getPackageName(), report.getString("apk_name"));
-        assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName,
-                report.optString("apk_version", null));
+        assertEquals("1.2.3", report.getString("apk_version"));
         assertEquals("java.lang.IllegalStateException: boom-online", report.getString("error_detail"));
         assertEquals(1, reachedPrevious.size());
     }
