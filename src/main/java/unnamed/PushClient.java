@@ -92,7 +92,6 @@ public class PushClient implements IoLoop.Handler {
     }
 
     private void open() {
-        close();
         try {
             channel = SocketChannel.open();
             channel.configureBlocking(false);
