@@ -41,10 +41,14 @@ public class CacheStore {
             return;
         }
         DiskLruCache diskLruCache = openCache(context);
-        DiskLruCache.Editor editor = diskLruCache.edit(key);
-        editor.set(0, value + ",");
-        editor.commit();
-        diskLruCache.close();
+        try {
+            DiskLruCache.Editor editor = diskLruCache.edit(key);
+            editor.set(0, value + ",");
+            editor.commit();
+        } finally {
+            // Also aborts an edit that failed.
+            diskLruCache.close();
+        }
     }
 
     /**

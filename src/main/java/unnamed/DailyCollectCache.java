@@ -43,10 +43,14 @@ public enum  DailyCollectCache {
         }
         try {
             DiskLruCache diskLruCache = openCache(context);
-            DiskLruCache.Editor editor = diskLruCache.edit(dailyKey(dayBeforeToday, tag));
-            writeValue(editor, 0, value);
-            editor.commit();
-            diskLruCache.close();
+            try {
+                DiskLruCache.Editor editor = diskLruCache.edit(dailyKey(dayBeforeToday, tag));
+                writeValue(editor, 0, value);
+                editor.commit();
+            } finally {
+                // Also aborts an edit that failed.
+                diskLruCache.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -61,10 +65,14 @@ public enum  DailyCollectCache {
         }
         try {
             DiskLruCache diskLruCache = openCache(context);
-            DiskLruCache.Editor editor = diskLruCache.edit(key);
-            writeValue(editor, 0, value);
-            editor.commit();
-            diskLruCache.close();
+            try {
+                DiskLruCache.Editor editor = diskLruCache.edit(key);
+                writeValue(editor, 0, value);
+                editor.commit();
+            } finally {
+                // Also aborts an edit that failed.
+                diskLruCache.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -105,9 +113,12 @@ public enum  DailyCollectCache {
             DiskLruCache diskLruCache = openCache(context);
             DiskLruCache.Snapshot snapshot = diskLruCache.get(key);
             if (null == snapshot) {
+                diskLruCache.close();
                 return null;
             } else {
-                return readValue(snapshot, 0);
+                String value = readValue(snapshot, 0);
+                diskLruCache.close();
+                return value;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -122,8 +133,11 @@ public enum  DailyCollectCache {
         DiskLruCache diskLruCache = openCache(context);
         DiskLruCache.Snapshot snapshot = diskLruCache.get(tag);
         if (null != snapshot) {
-            return readValue(snapshot, 0);
+            String value = readValue(snapshot, 0);
+            diskLruCache.close();
+            return value;
         } else {
+            diskLruCache.close();
             return null;
         }
     }
@@ -145,6 +159,7 @@ public enum  DailyCollectCache {
         try {
             diskLruCache = openCache(context);
             diskLruCache.remove(key);
+            diskLruCache.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

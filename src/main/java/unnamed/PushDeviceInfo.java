@@ -20,7 +20,7 @@ public class PushDeviceInfo {
      * Created lazily on the first getInstance call. Only that call's context is used to open the
      * preferences.
      */
-    private static PushDeviceInfo instance;
+    private static volatile PushDeviceInfo instance;
 
     /**
      * All three values are read from preferences once here. Later getters serve the in-memory

@@ -17,9 +17,7 @@ public class RecordHandlerTask extends CallableTask<Void> {
     @Override
     public Void call() throws Exception {
         String json = record.toWrappedJson().toString();
-        // append replaces the entry, so the records kept so far ("{...},{...},") go in front.
-        String kept = RecordStore.INSTANCE.read(context);
-        RecordStore.INSTANCE.append(context, null == kept ? json : kept + json);
+        RecordStore.INSTANCE.append(context, json);
         DataRecorder.startUploader(context);
         return null;
     }

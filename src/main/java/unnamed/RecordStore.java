@@ -26,18 +26,24 @@ public enum RecordStore {
     }
 
     /**
-     * A null value is ignored. Otherwise it is written to the same "record" entry with a trailing
-     * comma, so "{...}" is stored as "{...},".
+     * A null value is ignored. Otherwise it is added to the end of the "record" entry with a
+     * trailing comma, so "{...}" is stored as "{...},".
      */
     public void append(Context context, String value) throws IOException {
         if (null == value) {
             return;
         }
         DiskLruCache diskLruCache = openCache(context);
-        DiskLruCache.Editor editor = diskLruCache.edit(key);
-        editor.set(0, value + ",");
-        editor.commit();
-        diskLruCache.close();
+        try {
+            DiskLruCache.Snapshot snapshot = diskLruCache.get(key);
+            String kept = null == snapshot ? "" : snapshot.getString(0);
+            DiskLruCache.Editor editor = diskLruCache.edit(key);
+            editor.set(0, kept + value + ",");
+            editor.commit();
+        } finally {
+            // Also aborts an edit that failed, so the records kept so far stay.
+            diskLruCache.close();
+        }
     }
 
     /**
@@ -60,7 +66,9 @@ public enum RecordStore {
      */
     public long size(Context context) throws IOException {
         DiskLruCache diskLruCache = openCache(context);
-        return diskLruCache.size();
+        long size = diskLruCache.size();
+        diskLruCache.close();
+        return size;
     }
 
     /**

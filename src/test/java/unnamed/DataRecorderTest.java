@@ -1,6 +1,7 @@
 package unnamed;
 
 import static com.altetix.sdk.SdkTestSupport.newApp;
+import static com.altetix.sdk.SdkTestSupport.filesLeftOpen;
 import static com.altetix.sdk.SdkTestSupport.stub;
 import static com.altetix.sdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -118,16 +119,24 @@ public class DataRecorderTest {
         stub.stopHttp();
         try {
             SmartPush.recordCoinAmount(app, "offline", 1);
+            SmartPush.recordCoinAmount(app, "offline", 2);
             waitForBackgroundThread();
-            assertTrue(RecordStore.INSTANCE.read(app).contains("offline"));
+            assertTrue(RecordStore.INSTANCE.read(app).contains("\"coin_amount\":1"));
+            assertTrue(RecordStore.INSTANCE.read(app).contains("\"coin_amount\":2"));
         } finally {
             stub.startHttp(6226);
         }
         assertEquals(0, recordsOf("offline").size());
 
-        SmartPush.recordCoinAmount(app, "offline", 2);
-        waitFor(() -> recordsOf("offline").size() == 2);
+        SmartPush.recordCoinAmount(app, "offline", 3);
+        waitFor(() -> recordsOf("offline").size() == 3);
         assertEquals(1, recordsOf("offline").get(0).getJSONObject("coin").getInt("coin_amount"));
+    }
+
+    @Test
+    public void recordStoreClosesTheCacheItOpens() throws Exception {
+        Application app = newApp();
+        assertTrue(filesLeftOpen(() -> RecordStore.INSTANCE.size(app)) < 10);
     }
 
     @Test

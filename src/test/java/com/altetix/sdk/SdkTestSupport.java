@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.altetix.sdk.push.api.SmartPush;
 import com.altetix.sdk.push.api.SmartPushService;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -144,5 +145,19 @@ public final class SdkTestSupport {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
         return connection.getResponseCode();
+    }
+
+    /**
+     * How many more files the process holds open after the calls ran 50 times. Files that nothing
+     * holds any more are let go first, so that their closing doesn't hide a leak.
+     */
+    public static int filesLeftOpen(Callable<?> calls) throws Exception {
+        System.gc();
+        Thread.sleep(200);
+        int before = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            calls.call();
+        }
+        return new File("/proc/self/fd").list().length - before;
     }
 }

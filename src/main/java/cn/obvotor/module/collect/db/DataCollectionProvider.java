@@ -42,37 +42,37 @@ public final class DataCollectionProvider extends ContentProvider {
          * DeviceInfo table.
          */
         DEVICE_INFO("deviceInfo", "deviceInfo",
-                "vnd.android.cursor.item/datacollection-deviceinfo"),
+                "vnd.android.cursor.dir/datacollection-deviceinfo"),
 
         /**
          * DeviceInfo table with ID.
          */
         DEVICE_INFO_ID("deviceInfo/#", "deviceInfo",
-                "vnd.android.cursor.dir/datacollection-deviceinfo"),
+                "vnd.android.cursor.item/datacollection-deviceinfo"),
 
         /**
          * ThirdApp table.
          */
         THIRD_APP_INFO("thirdAppInfo", "thirdAppInfo",
-                "vnd.android.cursor.item/datacollection-thirdappinfo"),
+                "vnd.android.cursor.dir/datacollection-thirdappinfo"),
 
         /**
          * ThirdApp table with ID.
          */
         THIRD_APP_INFO_ID("thirdAppInfo/#", "thirdAppInfo",
-                "vnd.android.cursor.dir/datacollection-thirdappinfo"),
+                "vnd.android.cursor.item/datacollection-thirdappinfo"),
 
         /**
          * MountedSdkApp table.
          */
         MOUNTED_SDK_APP_INFO("mountedSdkAppInfo", "mountedSdkAppInfo",
-                "vnd.android.cursor.item/datacollection-mountedsdkappinfo"),
+                "vnd.android.cursor.dir/datacollection-mountedsdkappinfo"),
 
         /**
          * MountedSdkApp table with ID.
          */
         MOUNTED_SDK_APP_INFO_ID("mountedSdkAppInfo/#", "mountedSdkAppInfo",
-                "vnd.android.cursor.dir/datacollection-mountedsdkappinfo");
+                "vnd.android.cursor.item/datacollection-mountedsdkappinfo");
 
         /**
          * the Mime-Type associated with this URI.
@@ -306,13 +306,16 @@ public final class DataCollectionProvider extends ContentProvider {
                 final SQLiteStatement deviceInfoInsert =
                     db.compileStatement(DeviceDataContract.DeviceInfoTable.getInsertSql());
 
-                for (final ContentValues value : values) {
-                    DeviceDataContract.DeviceInfoTable.bindValues(deviceInfoInsert, value);
-                    deviceInfoInsert.execute();
-                    // Clearing bindings keeps a value from one row from carrying into the next.
-                    deviceInfoInsert.clearBindings();
+                try {
+                    for (final ContentValues value : values) {
+                        DeviceDataContract.DeviceInfoTable.bindValues(deviceInfoInsert, value);
+                        deviceInfoInsert.execute();
+                        // Clearing bindings keeps a value from one row from carrying into the next.
+                        deviceInfoInsert.clearBindings();
+                    }
+                } finally {
+                    deviceInfoInsert.close();
                 }
-                deviceInfoInsert.close();
                 db.setTransactionSuccessful();
                 numberInserted = values.length;
                 break;
@@ -321,12 +324,15 @@ public final class DataCollectionProvider extends ContentProvider {
                 final SQLiteStatement thirdAppInfoInsert =
                     db.compileStatement(DeviceDataContract.ThirdAppInfoTable.getInsertSql());
 
-                for (final ContentValues value : values) {
-                    DeviceDataContract.ThirdAppInfoTable.bindValues(thirdAppInfoInsert, value);
-                    thirdAppInfoInsert.execute();
-                    thirdAppInfoInsert.clearBindings();
+                try {
+                    for (final ContentValues value : values) {
+                        DeviceDataContract.ThirdAppInfoTable.bindValues(thirdAppInfoInsert, value);
+                        thirdAppInfoInsert.execute();
+                        thirdAppInfoInsert.clearBindings();
+                    }
+                } finally {
+                    thirdAppInfoInsert.close();
                 }
-                thirdAppInfoInsert.close();
                 db.setTransactionSuccessful();
                 numberInserted = values.length;
                 break;
@@ -335,12 +341,15 @@ public final class DataCollectionProvider extends ContentProvider {
                 final SQLiteStatement mountedSdkAppInsert =
                     db.compileStatement(DeviceDataContract.MountedSdkAppInfoTable.getInsertSql());
 
-                for (final ContentValues value : values) {
-                    DeviceDataContract.MountedSdkAppInfoTable.bindValues(mountedSdkAppInsert, value);
-                    mountedSdkAppInsert.execute();
-                    mountedSdkAppInsert.clearBindings();
+                try {
+                    for (final ContentValues value : values) {
+                        DeviceDataContract.MountedSdkAppInfoTable.bindValues(mountedSdkAppInsert, value);
+                        mountedSdkAppInsert.execute();
+                        mountedSdkAppInsert.clearBindings();
+                    }
+                } finally {
+                    mountedSdkAppInsert.close();
                 }
-                mountedSdkAppInsert.close();
                 db.setTransactionSuccessful();
                 numberInserted = values.length;
                 break;

@@ -328,9 +328,14 @@ public class SmartPushService extends Service implements TokenListener, PushServ
 	@Override
 	public void onDestroy() {
 		PushLog.info("PushSv", "master service destroy");
-		pushClient.disconnect();
+		// Both are null when onCreate stopped after the IO loop failed to prepare.
+		if (null != pushClient) {
+			pushClient.disconnect();
+		}
 		SmartPushReceiver.removeObserver(this);
-		cancelAlarm(this, alarmIntent);
+		if (null != alarmIntent) {
+			cancelAlarm(this, alarmIntent);
+		}
 		super.onDestroy();
 	}
 }

@@ -94,7 +94,8 @@ public class SmartPushActivity extends Activity {
 			@Override
 			public boolean onJsConfirm(WebView view, String url,
 					String message, JsResult result) {
-				return true;
+				// Left to the web view, which shows its own dialog and answers the page.
+				return false;
 			}
 		});
 		webView.setDownloadListener(new DownloadListener() {

@@ -3,6 +3,7 @@ package com.altetix.sdk.push.api;
 import static com.altetix.sdk.SdkTestSupport.idle;
 import static com.altetix.sdk.SdkTestSupport.network;
 import static com.altetix.sdk.SdkTestSupport.newApp;
+import static com.altetix.sdk.SdkTestSupport.filesLeftOpen;
 import static com.altetix.sdk.SdkTestSupport.runService;
 import static com.altetix.sdk.SdkTestSupport.startedIntent;
 import static com.altetix.sdk.SdkTestSupport.stub;
@@ -97,5 +98,19 @@ public class BindDeviceTest {
         SmartPush.setDebugMode(true);
         SmartPush.bindDevice(app, "", "knight");
         assertEquals(1, ShadowLog.getLogsForTag("SmartPushApi").size());
+    }
+
+    @Test
+    public void dailyCacheClosesWhatItOpens() throws Exception {
+        Application app = newApp();
+        DailyCollectCache.INSTANCE.saveDaily(app, 0, "device_report", "1");
+        DailyCollectCache.INSTANCE.saveByKey(app, "kept", "1");
+        assertTrue(filesLeftOpen(() -> {
+            assertTrue(DailyCollectCache.INSTANCE.hasDaily(app, 0, "device_report"));
+            assertNull(DailyCollectCache.INSTANCE.getDaily(app, 1, "device_report"));
+            assertEquals("1", DailyCollectCache.INSTANCE.getByKey(app, "kept"));
+            DailyCollectCache.INSTANCE.removeDaily(app, 1, "device_report");
+            return null;
+        }) < 10);
     }
 }

@@ -1,6 +1,7 @@
 package com.altetix.sdk.push.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,5 +63,13 @@ public class SmartPushActivityTest {
         assertTrue(open("ftp://example.org/file", -1).isFinishing());
         assertTrue(Robolectric.buildActivity(SmartPushActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SmartPushActivity.class)).setup().get().isFinishing());
+    }
+
+    @Test
+    public void pageConfirmIsLeftToTheWebViewDialog() {
+        SmartPushActivity activity = open("https://example.org/quiz", -1);
+        // Returning true would claim the confirm while leaving its result pending, so the page hangs.
+        assertFalse(shadowOf(activity.webView).getWebChromeClient()
+                .onJsConfirm(activity.webView, "https://example.org/quiz", "Sure?", null));
     }
 }

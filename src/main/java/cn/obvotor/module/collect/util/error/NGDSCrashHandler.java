@@ -77,14 +77,12 @@ public class NGDSCrashHandler implements Thread.UncaughtExceptionHandler {
 		if (null != this.appContext && null != error) {
 			StringBuilder errorMsgBuilder = new StringBuilder();
 			errorMsgBuilder.append(error.toString());
-			// The detail holds the error's toString followed by the stack frames of its cause
-			// only, joined with no separator.
-			if (null != error.getCause()) {
-				StackTraceElement[] stackTraceElements = error.getCause()
-						.getStackTrace();
-				for (StackTraceElement stackTraceElement : stackTraceElements) {
-					errorMsgBuilder.append(stackTraceElement.toString());
-				}
+			// The detail holds the error's toString followed by the stack frames of its cause, or
+			// of the error itself when it has none, joined with no separator.
+			Throwable traced = null != error.getCause() ? error.getCause() : error;
+			StackTraceElement[] stackTraceElements = traced.getStackTrace();
+			for (StackTraceElement stackTraceElement : stackTraceElements) {
+				errorMsgBuilder.append(stackTraceElement.toString());
 			}
 			ErrorMessage errorMsg = new ErrorMessage();
 			errorMsg.sdkVersion = String.valueOf(Build.VERSION.SDK_INT);

@@ -67,7 +67,9 @@ public class NGDSCrashHandlerTest {
         assertEquals(Build.MODEL, report.getString("phone_model"));
         assertEquals(app.getPackageName(), report.getString("apk_name"));
         assertEquals("1.2.3", report.getString("apk_version"));
-        assertEquals("java.lang.IllegalStateException: boom-online", report.getString("error_detail"));
+        // A crash with no cause still carries its own stack frames.
+        assertTrue(report.getString("error_detail").startsWith("java.lang.IllegalStateException: boom-online"));
+        assertTrue(report.getString("error_detail").contains("NGDSCrashHandlerTest.lambda$crashGameThread"));
         assertEquals(1, reachedPrevious.size());
     }
 
