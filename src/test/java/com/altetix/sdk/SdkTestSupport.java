@@ -69,7 +69,7 @@ public final class SdkTestSupport {
      * Forgets what the SDK holds in memory, as a restarted process would; stored data stays.
      */
     public static void newProcess() throws Exception {
-        setStatic(SmartPush.class, "serviceStarted", true);
+        setStatic(SmartPush.class, "firstRegistration", true);
         setStatic(PushDeviceInfo.class, "instance", null);
         setStatic(GeneralConfig.class, "instance", null);
         setStatic(LoginRecordManager.class, "instance", null);

@@ -24,7 +24,7 @@ public class SmartPush implements PushServiceConstants {
 	 * True means the service has not been started yet. The first registerService call flips it to
 	 * false, so later calls do nothing.
 	 */
-	private static boolean serviceStarted = true;
+	private static boolean firstRegistration = true;
 	private static IMsgReceiver receiver;
 	private static MasterServiceConnection serviceConnection = new MasterServiceConnection();
 
@@ -88,9 +88,9 @@ public class SmartPush implements PushServiceConstants {
 		}
 
 		private void dispatchDeviceToken(Message msg) {
-			String p = msg.getData().getString("key_data");
+			String deviceToken = msg.getData().getString("key_data");
 			if (receiver != null) {
-				receiver.onDeviceToken(p);
+				receiver.onDeviceToken(deviceToken);
 			}
 		}
 
@@ -108,9 +108,9 @@ public class SmartPush implements PushServiceConstants {
 	}
 
 	public static final void registerService(Context context) {
-		if (!serviceStarted)
+		if (!firstRegistration)
 			return;
-		serviceStarted = false;
+		firstRegistration = false;
 
 		final Context appContext = context.getApplicationContext();
 		// Crashes are reported from now on, then handed to the handler that was there before.
