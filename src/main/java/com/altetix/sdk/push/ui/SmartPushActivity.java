@@ -49,10 +49,10 @@ public class SmartPushActivity extends Activity {
 		webView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT));
 		view.addView(webView);
-		RelativeLayout.LayoutParams mProgressBar_lp = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		mProgressBar_lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-		progressBar.setLayoutParams(mProgressBar_lp);
+		progressBarParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		progressBar.setLayoutParams(progressBarParams);
 		view.addView(progressBar);
 		return view;
 	}
@@ -106,8 +106,7 @@ public class SmartPushActivity extends Activity {
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				webView.getContext().startActivity(intent);
-				if (SmartPushActivity.this != null)
-					SmartPushActivity.this.onBackPressed();
+				SmartPushActivity.this.onBackPressed();
 			}
 		});
 		Intent intent = this.getIntent();
@@ -149,8 +148,7 @@ public class SmartPushActivity extends Activity {
 			exitConfirmText = bundle.getString("exitCOnfirmText");
 			String url = bundle.getString("url");
 			if (!TextUtils.isEmpty(url) && isWebUrl(url)) {
-				StringBuilder builder = new StringBuilder();
-				currentUrl = url + builder.toString();
+				currentUrl = url;
 				webView.loadUrl(currentUrl);
 				// The intent's own action doubles as the close broadcast action, defaulting to
 				// "close_webview".
