@@ -51,8 +51,8 @@ public class NetWorkUtil{
         String apMac = wifiInfo.getBSSID();
         String apSSID = wifiInfo.getSSID();
         
-        NetworkInfo.State sCurrenNetState = NetworkInfo.State.UNKNOWN;
-        int sCurrenNetType = -1;
+        NetworkInfo.State currentNetState = NetworkInfo.State.UNKNOWN;
+        int currentNetType = -1;
 
         // wifi is disabled
         if (!wifi.isWifiEnabled()) {
@@ -62,11 +62,10 @@ public class NetWorkUtil{
         // Without an available active network, state stays UNKNOWN and type stays -1 for the
         // comparison below.
         if (networkInfo != null && networkInfo.isAvailable()) {
-            sCurrenNetState = networkInfo.getState();
-            sCurrenNetType = networkInfo.getType();
+            currentNetState = networkInfo.getState();
+            currentNetType = networkInfo.getType();
 
-            // 1 means wifi
-            wifiConnected = (sCurrenNetType == 1 ? true : false);
+            wifiConnected = currentNetType == ConnectivityManager.TYPE_WIFI;
             connected = networkInfo.isConnected();
         } else {
             connected = false;
@@ -74,8 +73,8 @@ public class NetWorkUtil{
         
         // The first call only records a baseline, so networkChanged stays false.
         if (firstRun) {
-            netState = sCurrenNetState;
-            netType = sCurrenNetType;
+            netState = currentNetState;
+            netType = currentNetType;
             
             bssid = apMac;
             ssid = apSSID;
@@ -85,12 +84,11 @@ public class NetWorkUtil{
         }
         
         // Any difference in state or type from the previous call counts as a change.
-        if (!(sCurrenNetState.equals(netState)) || sCurrenNetType != netType) {            
+        if (!(currentNetState.equals(netState)) || currentNetType != netType) {            
             networkChanged = true;
         } else {
-            switch (sCurrenNetType) {
-                // wifi
-                case 1:
+            switch (currentNetType) {
+                case ConnectivityManager.TYPE_WIFI:
                     // On Wi-Fi, a different access point BSSID (compared case-insensitively) or
                     // SSID also counts as a change.
                     if (!apMac.equalsIgnoreCase(bssid) || !apSSID.equals(ssid)) {
@@ -100,8 +98,7 @@ public class NetWorkUtil{
                     
                     networkChanged = false;
                     break;
-                // mobile
-                case 0:
+                case ConnectivityManager.TYPE_MOBILE:
                     networkChanged = false;
                     break;
                 // Every other type, including -1 for no network, reports a change on every call.
@@ -112,8 +109,8 @@ public class NetWorkUtil{
         }
         // The baseline moves forward on every call, so a change is only relative to the previous
         // call.
-        netState = sCurrenNetState;
-        netType = sCurrenNetType;
+        netState = currentNetState;
+        netType = currentNetType;
         
         bssid = apMac;
         ssid = apSSID;
