@@ -21,8 +21,7 @@ public class DataRecorder {
             return;
         }
 
-        LoginRecordManager loginRecordManager = LoginRecordManager.getInstance();
-        loginRecordManager.onResume(appContext);
+        LoginRecordManager.getInstance().onResume(appContext);
     }
 
     public static void recordPause(Context context) {
@@ -31,8 +30,7 @@ public class DataRecorder {
             return;
         }
 
-        LoginRecordManager loginRecordManager = LoginRecordManager.getInstance();
-        loginRecordManager.onPause(appContext);
+        LoginRecordManager.getInstance().onPause(appContext);
     }
 
     /**
@@ -45,8 +43,7 @@ public class DataRecorder {
             return;
         }
 
-        LoginRecordManager loginRecordManager = LoginRecordManager.getInstance();
-        loginRecordManager.onLogin(context, playerId);
+        LoginRecordManager.getInstance().onLogin(context, playerId);
     }
 
     public static void recordLogout(Context context) {
@@ -55,8 +52,7 @@ public class DataRecorder {
             return;
         }
 
-        LoginRecordManager loginRecordManager = LoginRecordManager.getInstance();
-        loginRecordManager.onLogout(appContext);
+        LoginRecordManager.getInstance().onLogout(appContext);
 
     }
 
@@ -67,7 +63,7 @@ public class DataRecorder {
     public static void recordPayment(Context context,
                                      String playerId,
                                      float amount,
-                                     String paymentChanel,
+                                     String paymentChannel,
                                      String currency,
                                      int coinAmount,
                                      String orderId,
@@ -80,7 +76,7 @@ public class DataRecorder {
 
         PaymentRecord paymentRecord = new PaymentRecord(appContext, playerId,
                 amount,
-                paymentChanel,
+                paymentChannel,
                 currency,
                 coinAmount,
                 orderId,
@@ -96,10 +92,10 @@ public class DataRecorder {
         }
 
         // Only the join time is set, so the JSON carries join_timestamp and no leave_timestamp.
-        LevelRecord recordLevel = new LevelRecord(appContext, playerId, playerLevel);
-        recordLevel.markJoin();
+        LevelRecord levelRecord = new LevelRecord(appContext, playerId, playerLevel);
+        levelRecord.markJoin();
 
-        new RecordHandlerTask(appContext, recordLevel).execute();
+        new RecordHandlerTask(appContext, levelRecord).execute();
     }
 
     public static void recordLevelLeave(Context context, String playerId, int playerLevel) {
@@ -108,10 +104,10 @@ public class DataRecorder {
             return;
         }
         // Only the leave time is set, so the JSON carries leave_timestamp.
-        LevelRecord recordLevel = new LevelRecord(appContext, playerId, playerLevel);
-        recordLevel.markLeave();
+        LevelRecord levelRecord = new LevelRecord(appContext, playerId, playerLevel);
+        levelRecord.markLeave();
 
-        new RecordHandlerTask(appContext, recordLevel).execute();
+        new RecordHandlerTask(appContext, levelRecord).execute();
     }
 
     public static void recordMissionStart(Context context, String playerId, String missionId, String missionName) {
@@ -120,10 +116,10 @@ public class DataRecorder {
             return;
         }
 
-        MissionRecord recordMission = new MissionRecord(appContext, playerId, missionId, missionName);
-        recordMission.markJoin();
+        MissionRecord missionRecord = new MissionRecord(appContext, playerId, missionId, missionName);
+        missionRecord.markJoin();
 
-        new RecordHandlerTask(appContext, recordMission).execute();
+        new RecordHandlerTask(appContext, missionRecord).execute();
 
     }
 
@@ -133,10 +129,10 @@ public class DataRecorder {
             return;
         }
 
-        MissionRecord recordMission = new MissionRecord(appContext, playerId, missionId, missionName);
-        recordMission.markLeave();
+        MissionRecord missionRecord = new MissionRecord(appContext, playerId, missionId, missionName);
+        missionRecord.markLeave();
 
-        new RecordHandlerTask(appContext, recordMission).execute();
+        new RecordHandlerTask(appContext, missionRecord).execute();
 
     }
 
@@ -146,8 +142,8 @@ public class DataRecorder {
             return;
         }
 
-        CoinRecord recordCoin = new CoinRecord(appContext, playerId, coinAmount);
-        new RecordHandlerTask(appContext, recordCoin).execute();
+        CoinRecord coinRecord = new CoinRecord(appContext, playerId, coinAmount);
+        new RecordHandlerTask(appContext, coinRecord).execute();
     }
 
     public static void recordConsumption(Context context,
@@ -161,8 +157,8 @@ public class DataRecorder {
             return;
         }
 
-        ConsumptionRecord recordConsumption = new ConsumptionRecord(appContext, playerId, itemId, itemName, itemAmount, coinAmount);
-        new RecordHandlerTask(appContext, recordConsumption).execute();
+        ConsumptionRecord consumptionRecord = new ConsumptionRecord(appContext, playerId, itemId, itemName, itemAmount, coinAmount);
+        new RecordHandlerTask(appContext, consumptionRecord).execute();
 
     }
 

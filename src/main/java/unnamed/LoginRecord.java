@@ -18,12 +18,12 @@ public class LoginRecord extends BaseRecord implements Cloneable {
 
     @Override
     public JSONObject toJson() throws JSONException {
-        JSONObject behaviorJSONobj = super.toJson();
+        JSONObject jsonObject = super.toJson();
 
-        behaviorJSONobj.put("resume_timestamp", resumeTimestamp)
+        jsonObject.put("resume_timestamp", resumeTimestamp)
                 .put("pause_timestamp", pauseTimestamp);
 
-        return behaviorJSONobj;
+        return jsonObject;
     }
 
     @Override

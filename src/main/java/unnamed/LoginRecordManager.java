@@ -43,8 +43,7 @@ public class LoginRecordManager {
         }
 
 
-        int currentTime = currentTimeSeconds();
-        currentRecord.setResumeTime(currentTime);
+        currentRecord.setResumeTime(currentTimeSeconds());
     }
 
     public void onPause(Context context) {

@@ -18,11 +18,11 @@ public class PaymentRecord extends BaseRecord {
     protected String orderId;
     protected int level;
 
-    public PaymentRecord(Context appContext, String playerId, float amount, String paymentChanel, String currency, int coinAmount, String orderId, int level) {
+    public PaymentRecord(Context appContext, String playerId, float amount, String paymentChannel, String currency, int coinAmount, String orderId, int level) {
         super(appContext);
         this.playerId = playerId;
         this.amount = amount;
-        this.paymentChannel = paymentChanel;
+        this.paymentChannel = paymentChannel;
         this.currency = currency;
         this.coinAmount = coinAmount;
         this.orderId = orderId;

@@ -185,8 +185,8 @@ public class SmartPush implements PushServiceConstants {
 		GameInfo.setChannelName(channelName);
 	}
 
-	public static void recordPay(Context context, String playerId, float amount, String paymentChanel, String currency, int coinAmount, String orderId, int level) {
-		DataRecorder.recordPayment(context, playerId, amount, paymentChanel, currency, coinAmount, orderId, level);
+	public static void recordPay(Context context, String playerId, float amount, String paymentChannel, String currency, int coinAmount, String orderId, int level) {
+		DataRecorder.recordPayment(context, playerId, amount, paymentChannel, currency, coinAmount, orderId, level);
 	}
 
 	public static void recordPlayerStartTime(Context context, String playerId, int playerLevel) {
