@@ -83,12 +83,7 @@ public enum  DailyCollectCache {
     }
 
     private String readValue(DiskLruCache.Snapshot snapshot, int index) throws IOException {
-        String value = snapshot.getString(index);
-        if (!TextUtils.isEmpty(value)) {
-            return value;
-        }
-
-        return value;
+        return snapshot.getString(index);
     }
 
     /**
@@ -154,10 +149,9 @@ public enum  DailyCollectCache {
      */
     public void removeDaily(Context context, int dayBeforeToday, String tag) {
         String key = dailyKey(dayBeforeToday, tag);
-        DiskLruCache diskLruCache = null;
 
         try {
-            diskLruCache = openCache(context);
+            DiskLruCache diskLruCache = openCache(context);
             diskLruCache.remove(key);
             diskLruCache.close();
         } catch (IOException e) {

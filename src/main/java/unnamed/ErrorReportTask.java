@@ -49,8 +49,8 @@ public class ErrorReportTask extends Thread {
             AppLogger.log("error report fail: " + e);
             try {
                 new CacheStore(CacheConfig.ERROR_MSG_CACHE).put(context, json);
-            } catch (IOException ignored) {
-                ignored.printStackTrace();
+            } catch (IOException keepFailure) {
+                keepFailure.printStackTrace();
             }
         } catch (JSONException e) {
             e.printStackTrace();
