@@ -117,9 +117,9 @@ public class SmartPushActivity extends Activity {
 				return;
 			}
 			webView.setTaskId(bundle.getString("taskId"));
-			// -1 matches WebSettings.LOAD_DEFAULT. -3 and -2 are values of this activity chosen by
-			// network type. Any other value goes straight to setCacheMode.
-			cacheMode = bundle.getInt("cacheMode", -1);
+			// -3 and -2 are values of this activity chosen by network type. Any other value goes
+			// straight to setCacheMode.
+			cacheMode = bundle.getInt("cacheMode", WebSettings.LOAD_DEFAULT);
 			switch (cacheMode) {
 			case -3:// 无网络模式下使用CACHE
 				String netType = NetworkTypeUtil.getNetworkType(this);
