@@ -41,16 +41,21 @@ public class DataRecorderTest {
         return found;
     }
 
+    /**
+     * Waits for the tasks queued so far, then for the uploader that one of them may have queued.
+     */
     private static void waitForBackgroundThread() throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        new CallableTask<Void>() {
-            @Override
-            public Void call() {
-                done.countDown();
-                return null;
-            }
-        }.execute();
-        done.await();
+        for (int round = 0; round < 2; round++) {
+            final CountDownLatch done = new CountDownLatch(1);
+            new CallableTask<Void>() {
+                @Override
+                public Void call() {
+                    done.countDown();
+                    return null;
+                }
+            }.execute();
+            done.await();
+        }
     }
 
     @Test
